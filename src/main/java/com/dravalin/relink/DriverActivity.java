@@ -345,7 +345,7 @@ public class DriverActivity extends Activity {
 
     // ------------------------------------------------------------ installing
 
-    private static void delete(java.io.File dir) {
+    static void delete(java.io.File dir) {
         java.io.File[] kids = dir.listFiles();
         // listFiles returns null for a plain file, so this removes single files as well as whole
         // trees.

@@ -514,7 +514,7 @@ public class FilesFolderActivity extends Activity {
   }
 
   /** Where the old file is kept when replaced: name.bak, then name.2.bak... as they pile up. */
-  private static File backupOf(File file) {
+  static File backupOf(File file) {
     File backup = new File(file.getPath() + ".bak");
     // Gives name.bak, then name.2.bak, name.3.bak and so on, so an earlier backup is never
     // overwritten.

@@ -700,7 +700,7 @@ public class GameFolderActivity extends Activity {
 	}
 
 	/** The file path behind a tree URI from the system picker, or null for providers without one. */
-	private File pathOf(Uri tree) {
+	static File pathOf(Uri tree) {
 		try {
 			String id = DocumentsContract.getTreeDocumentId(tree);
 			String auth = tree.getAuthority();

@@ -54,7 +54,7 @@ public class SaveExportActivity extends Activity {
      * Both the availability check in onCreate and the copy in export read from this folder.
      */
     private File saves() {
-        return new File(SaveImportActivity.home(this), "MHGURecomp/save/save_0");
+        return new File(FilesFolder.get(this), "MHGURecomp/save/save_0");
     }
 
     /**
