@@ -229,7 +229,7 @@ public class ImportActivity extends Activity {
     /** The picked document's name, or the last part of its URI where the provider gives none. */
     private String displayName(Uri uri) {
         try (Cursor c = getContentResolver().query(uri,
-                new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+                new String[] { OpenableColumns.DISPLAY_NAME }, null, null)) {
             if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
         } catch (RuntimeException e) {
             Log.w(TAG, "import: " + e);

@@ -229,7 +229,7 @@ public class SaveImportActivity extends Activity {
                 DocumentsContract.getTreeDocumentId(tree));
         try (Cursor c = cr.query(children, new String[] {
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null)) {
+                DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null)) {
             while (c != null && c.moveToNext()) {
                 for (int i = 0; i < FILES.length; i++) {
                     if (FILES[i].equals(c.getString(1)))

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +28,14 @@ final class Helpers {
   private Helpers() {}
 
   static Application app() { return RuntimeEnvironment.getApplication(); }
+
+  /** Sets "All files access": Android's check needs a storage volume, which Robolectric has only when told. */
+  static void storage(boolean allFilesAccess) {
+    org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+    shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+        android.os.Process.myUid(), app().getPackageName(),
+        allFilesAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
 
   /** Every text on the view and below it, a line each. */
   static String texts(View v) {

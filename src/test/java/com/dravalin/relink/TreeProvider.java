@@ -4,7 +4,6 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -32,11 +31,6 @@ public class TreeProvider extends DocumentsProvider {
   }
 
   @Override public boolean onCreate() { return true; }
-
-  // Robolectric's resolver asks in the old form, which DocumentsProvider leaves to the Bundle one.
-  @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-    return query(uri, projection, (Bundle) null, null);
-  }
 
   @Override public Cursor queryRoots(String[] projection) { return new MatrixCursor(projection); }
 
