@@ -29,6 +29,13 @@ final class Helpers {
 
   static Application app() { return RuntimeEnvironment.getApplication(); }
 
+  /** Forgets the game's activity that an earlier test left, as before the game starts. */
+  static void noGame() throws ReflectiveOperationException {
+    java.lang.reflect.Field f = org.libsdl.app.SDLActivity.class.getDeclaredField("mSingleton");
+    f.setAccessible(true);
+    f.set(null, null);
+  }
+
   /** Sets "All files access": Android's check needs a storage volume, which Robolectric has only when told. */
   static void storage(boolean allFilesAccess) {
     org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
