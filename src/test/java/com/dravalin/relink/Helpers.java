@@ -122,6 +122,18 @@ final class Helpers {
     return f;
   }
 
+  /** A zip of name and content pairs (a String or bytes); a name ending in / is a folder. */
+  static File zip(File f, Object... entries) throws IOException {
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(f))) {
+      for (int i = 0; i < entries.length; i += 2) {
+        out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+        Object content = entries[i + 1];
+        out.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return f;
+  }
+
   static String read(File f) throws IOException {
     return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
   }
