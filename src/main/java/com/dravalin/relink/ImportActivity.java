@@ -255,7 +255,7 @@ public class ImportActivity extends Activity {
         new Thread(() -> {
             try {
                 task.run();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "import: " + e);
                 if (!stop) post(e instanceof ModFiles.Problem ? reason(((ModFiles.Problem) e).reason)
                         : tr("Could not import it: ", "No se pudo importar: ", "导入失败：") + e.getMessage(), true);

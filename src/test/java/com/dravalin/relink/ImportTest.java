@@ -72,6 +72,38 @@ public class ImportTest {
     assertEquals("Q", read(new File(mods(), "Monsters/romfs/quest/q1.arc")));
   }
 
+  /** A RAR 4 archive that stores one file: a mark, a main header and a file header with its data. */
+  private static File rar(File f, String name, String data) throws Exception {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(200).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    b.put(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
+    header(b, 0x73, 0, new byte[6]);
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    crc.update(data.getBytes());
+    java.nio.ByteBuffer file = java.nio.ByteBuffer.allocate(25 + name.length()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    file.putInt(data.length()).putInt(data.length()).put((byte) 2).putInt((int) crc.getValue()).putInt(0x5A210000)
+        .put((byte) 20).put((byte) 0x30).putShort((short) name.length()).putInt(0x20).put(name.getBytes());
+    header(b, 0x74, 0x8000, file.array());
+    b.put(data.getBytes());
+    header(b, 0x7B, 0x4000, new byte[0]);
+    java.nio.file.Files.write(f.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
+    return f;
+  }
+
+  private static void header(java.nio.ByteBuffer out, int type, int flags, byte[] rest) {
+    java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(5 + rest.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    h.put((byte) type).putShort((short) flags).putShort((short) (7 + rest.length)).put(rest);
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    crc.update(h.array());
+    out.putShort((short) crc.getValue()).put(h.array());
+  }
+
+  @Test public void aRarArchiveInstallsThroughJunrar() throws Exception {
+    ImportActivity a = open(1);
+    pick(a, "Choose a file", Uri.fromFile(rar(tmp.newFile("Boost.rar"), "Boost\\romfs\\a.txt", "RAR")));
+    until(a, "Mod installed: Boost");
+    assertEquals("RAR", read(new File(mods(), "Boost/romfs/a.txt")));
+  }
+
   @Test public void cheatsLandInTheCheatsFolderAndOtherFilesAreRefused() throws Exception {
     ImportActivity a = open(0);
     assertTrue(screen(a).startsWith("IMPORT CHEATS"));
