@@ -208,7 +208,7 @@ public class ImportActivity extends Activity {
                 return;
             }
             work(() -> {
-                String safe = ModFiles.safeName(name);
+                String safe = ModFiles.safeName(name.substring(0, name.length() - 4)) + ".txt";
                 copy(uri, new File(FilesFolder.get(this), "cheats/" + safe));
                 post(tr("Cheats imported: ", "Trucos importados: ", "已导入金手指：") + safe, false);
             });

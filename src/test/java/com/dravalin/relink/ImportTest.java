@@ -112,6 +112,10 @@ public class ImportTest {
     pick(a, "Choose a file", Uri.fromFile(write(tmp.newFile("speed.txt"), "[Speed]\n")));
     until(a, "Cheats imported: speed.txt");
     assertEquals("[Speed]\n", read(new File(FilesFolder.get(app()), "cheats/speed.txt")));
+    pick(a, "Choose a file", Uri.fromFile(write(tmp.newFile("HP: show?.txt"), "[HP]\n")));
+    until(a, "Cheats imported: HP_ show_-");
+    assertTrue(Arrays.toString(new File(FilesFolder.get(app()), "cheats").list())
+        .matches(".*HP_ show_-[0-9a-f]{12}\\.txt.*"));
   }
 
   @Test public void eachRefusalIsSaidInWords() throws Exception {
