@@ -539,7 +539,7 @@ public class FilesFolderActivity extends Activity {
     }
   }
 
-  private static void copy(InputStream in, File into, byte[] buffer) throws IOException {
+  static void copy(InputStream in, File into, byte[] buffer) throws IOException {
     // Opening the stream empties any .part left behind by an earlier run before writing.
     try (OutputStream out = new FileOutputStream(into)) {
       int length;

@@ -21,10 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
@@ -242,14 +240,13 @@ public class SaveImportActivity extends Activity {
         File pending = pending(this);
         DriverActivity.delete(pending);
         if (!pending.mkdirs()) throw new IOException(pending.getName());
+        byte[] buf = new byte[64 << 10];
         try {
             for (int i = 0; i < FILES.length; i++) {
                 if (found[i] == null) continue;
-                try (InputStream in = cr.openInputStream(found[i]);
-                     OutputStream out = new FileOutputStream(new File(pending, FILES[i]))) {
+                try (InputStream in = cr.openInputStream(found[i])) {
                     if (in == null) throw new IOException(FILES[i]);
-                    byte[] buf = new byte[64 << 10];
-                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                    FilesFolderActivity.copy(in, new File(pending, FILES[i]), buf);
                 }
             }
         } catch (IOException e) {
