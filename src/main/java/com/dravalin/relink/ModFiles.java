@@ -441,13 +441,7 @@ final class ModFiles {
     }
 
     private static void delete(File file) {
-        File[] children = null;
-        try {
-            if (file.getCanonicalFile().equals(file.getAbsoluteFile())) {
-                children = file.listFiles();
-            }
-        } catch (IOException ignored) {
-        }
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if (children != null) for (File child : children) delete(child);
         file.delete();
     }
