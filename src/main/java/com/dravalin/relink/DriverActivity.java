@@ -338,7 +338,7 @@ public class DriverActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Hands this process id to PhoenixActivity before finishAffinity closes this task's
         // activities.
-        intent.putExtra("com.dravalin.relink.PID", android.os.Process.myPid());
+        intent.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         startActivity(intent);
         finishAffinity();
     }

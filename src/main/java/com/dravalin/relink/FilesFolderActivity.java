@@ -199,8 +199,8 @@ public class FilesFolderActivity extends Activity {
           return;
         }
         Intent intent = new Intent(this, GameFolderActivity.class);
-        intent.putExtra("pick_folder", true);
-        intent.putExtra("com.dravalin.relink.LANGUAGE", language);
+        intent.putExtra(GameFolderActivity.EXTRA_PICK_FOLDER, true);
+        intent.putExtra(GameActivity.EXTRA_LANGUAGE, language);
         startActivityForResult(intent, PICK);
       }
     });
@@ -565,7 +565,7 @@ public class FilesFolderActivity extends Activity {
   private void restart() {
     Intent again = new Intent(this, PhoenixActivity.class);
     again.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    again.putExtra("com.dravalin.relink.PID", android.os.Process.myPid());
+    again.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
     startActivity(again);
     finishAffinity();
   }
@@ -586,7 +586,7 @@ public class FilesFolderActivity extends Activity {
         .setPositiveButton(tr("Forget it", "Olvidarla", "忘记它"), (dialog, which) -> {
           // Forgetting only deletes files-folder.txt in the app's own folder. The files in the
           // forgotten folder stay as they are.
-          new File(FilesFolder.app(this), "files-folder.txt").delete();
+          new File(FilesFolder.app(this), FilesFolder.POINTER).delete();
           FilesFolder.asked(this, true);
           if (returnOnly) {
             // The result then names the app's own folder as the files folder.

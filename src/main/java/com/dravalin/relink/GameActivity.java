@@ -142,7 +142,7 @@ public class GameActivity extends SDLActivity {
     if (a == null) throw new IllegalStateException("restartApp: no activity");
     Intent i = new Intent(a, PhoenixActivity.class)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      .putExtra("com.dravalin.relink.PID", android.os.Process.myPid());
+      .putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
     a.startActivity(i);
     Log.i(TAG, "restart: PhoenixActivity, pid " + android.os.Process.myPid());
   }
@@ -359,7 +359,7 @@ public class GameActivity extends SDLActivity {
   public static void useAppFilesFolder(int language) {
     SDLActivity a = mSingleton;
     if (a != null) a.startActivity(new Intent(a, FilesFolderActivity.class)
-      .putExtra("mode", 1)
+      .putExtra(FilesFolderActivity.EXTRA_MODE, FilesFolderActivity.MODE_BACK)
       .putExtra(EXTRA_LANGUAGE, language));
   }
 
@@ -368,7 +368,7 @@ public class GameActivity extends SDLActivity {
     SDLActivity a = mSingleton;
     if (a != null) {
       Intent i = new Intent(a, GameFolderActivity.class)
-        .putExtra("change", true).putExtra(EXTRA_LANGUAGE, language);
+        .putExtra(GameFolderActivity.EXTRA_CHANGE, true).putExtra(EXTRA_LANGUAGE, language);
       a.startActivity(i);
     }
   }

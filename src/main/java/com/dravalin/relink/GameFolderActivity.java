@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -224,9 +225,9 @@ public class GameFolderActivity extends Activity {
 	/** Runs the files-folder picker; the result lands in onActivityResult (FILES_PICK) */
 	private void pickFilesFolder() {
 		Intent i = new Intent(this, FilesFolderActivity.class);
-		i.putExtra("mode", 0);
-		i.putExtra("return", true);
-		i.putExtra("com.dravalin.relink.LANGUAGE", language);
+		i.putExtra(FilesFolderActivity.EXTRA_MODE, FilesFolderActivity.MODE_CHOOSE);
+		i.putExtra(FilesFolderActivity.EXTRA_RETURN, true);
+		i.putExtra(GameActivity.EXTRA_LANGUAGE, language);
 		startActivityForResult(i, FILES_PICK);
 	}
 
@@ -272,7 +273,7 @@ public class GameFolderActivity extends Activity {
 	}
 
 	private void acceptPickedFolder(File dir) {
-		setResult(RESULT_OK, new Intent().putExtra("path", dir.getAbsolutePath()));
+		setResult(RESULT_OK, new Intent().putExtra(FilesFolderActivity.EXTRA_PATH, dir.getAbsolutePath()));
 		finish();
 	}
 
@@ -657,7 +658,7 @@ public class GameFolderActivity extends Activity {
 		browser.setContentView(col);
 		Window w = browser.getWindow();
 		if (w != null) {
-			w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			DisplayMetrics m = getResources().getDisplayMetrics();
 			// Capped width on wide screens.
 			w.setLayout(Math.min(dp(640), (int) (m.widthPixels * 0.92f)),

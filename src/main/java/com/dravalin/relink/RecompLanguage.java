@@ -22,7 +22,7 @@ final class RecompLanguage {
     static int from(Activity activity) {
         Intent intent = activity.getIntent();
         // Only 0, 1 and 2 count; any other value falls through to the ini file.
-        int intLanguage = intent.getIntExtra("com.dravalin.relink.LANGUAGE", -1);
+        int intLanguage = intent.getIntExtra(GameActivity.EXTRA_LANGUAGE, -1);
         if (intLanguage >= 0 && intLanguage <= 2) {
             return intLanguage;
         }

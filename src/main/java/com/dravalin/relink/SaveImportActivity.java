@@ -259,7 +259,7 @@ public class SaveImportActivity extends Activity {
     private void restart() {
         Intent intent = new Intent(this, PhoenixActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("com.dravalin.relink.PID", android.os.Process.myPid());
+        intent.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         startActivity(intent);
         finishAffinity();
     }
