@@ -158,11 +158,10 @@ public class DriverActivity extends Activity {
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(dp(190), dp(46));
         addParams.setMargins(dp(8), 0, dp(8), 0);
         actions.addView(add, addParams);
-        Button done = button(zh ? "关闭" : es ? "Cerrar" : "Close", false, BRONZE);
-        done.setOnClickListener(v -> { if (changed) restart(); else finish(); });
-        actions.addView(done, new LinearLayout.LayoutParams(addParams));
+        closeButton = button(zh ? "关闭" : es ? "Cerrar" : "Close", false, BRONZE);
+        closeButton.setOnClickListener(v -> { if (changed) restart(); else finish(); });
+        actions.addView(closeButton, new LinearLayout.LayoutParams(addParams));
         panel.addView(actions);
-        closeButton = done;
 
         ScrollView shell = new ScrollView(this);
         shell.setBackgroundColor(PANEL);

@@ -47,7 +47,7 @@ public class GameActivity extends SDLActivity {
   protected void onCreate(Bundle state) {
     prepareFiles(); // before SDL uses them: folders, pipelines list and language font
     super.onCreate(state);
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     pickRefreshRate(); // the display mode for the current frame cap
     motion = new MotionSensor(this);
   }
@@ -60,18 +60,16 @@ public class GameActivity extends SDLActivity {
     // Back in front: the background session service isn't needed.
     stopService(new Intent(this, OnlineSessionService.class));
     pickRefreshRate();
-    MotionSensor motion = this.motion;
     if (motion != null) {
       // The latest request from setMotionEnabled is applied again here, since it may have arrived
       // while paused.
       motion.setEnabled(motionRequested);
-      this.motion.onResume(displayRotation());
+      motion.onResume(displayRotation());
     }
   }
 
   @Override
   protected void onPause() {
-    MotionSensor motion = this.motion;
     if (motion != null) motion.onPause();
     // An online session keeps running in the background through the foreground service.
     if (isMultiplayerActive())
@@ -82,7 +80,6 @@ public class GameActivity extends SDLActivity {
   @Override
   public void onConfigurationChanged(Configuration config) {
     super.onConfigurationChanged(config);
-    MotionSensor motion = this.motion;
     if (motion != null) motion.setRotation(displayRotation()); // a rotated display's axes
   }
 
@@ -101,7 +98,7 @@ public class GameActivity extends SDLActivity {
     // With no GameActivity the flag is still stored, and the next onResume applies it.
     SDLActivity a = mSingleton;
     if (a instanceof GameActivity)
-      ((GameActivity) a).runOnUiThread(((GameActivity) a)::applyMotionRequest);
+      a.runOnUiThread(((GameActivity) a)::applyMotionRequest);
   }
 
   private void applyMotionRequest() {
@@ -124,7 +121,7 @@ public class GameActivity extends SDLActivity {
     if (!(a instanceof GameActivity)) return;
     a.runOnUiThread(() -> {
       if (hasMicrophonePermission()) return;
-      ((GameActivity) a).requestPermissions(
+      a.requestPermissions(
           new String[] { Manifest.permission.RECORD_AUDIO }, MICROPHONE_REQUEST);
     });
   }
@@ -140,10 +137,9 @@ public class GameActivity extends SDLActivity {
     // Unlike the show* helpers, this and crashReport throw when there's no activity instead of
     // doing nothing.
     if (a == null) throw new IllegalStateException("restartApp: no activity");
-    Intent i = new Intent(a, PhoenixActivity.class)
+    a.startActivity(new Intent(a, PhoenixActivity.class)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      .putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
-    a.startActivity(i);
+      .putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid()));
     Log.i(TAG, "restart: PhoenixActivity, pid " + android.os.Process.myPid());
   }
 
@@ -366,11 +362,8 @@ public class GameActivity extends SDLActivity {
   // The game folder screen, for changing the folder.
   public static void showGameFolder(int language) {
     SDLActivity a = mSingleton;
-    if (a != null) {
-      Intent i = new Intent(a, GameFolderActivity.class)
-        .putExtra(GameFolderActivity.EXTRA_CHANGE, true).putExtra(EXTRA_LANGUAGE, language);
-      a.startActivity(i);
-    }
+    if (a != null) a.startActivity(new Intent(a, GameFolderActivity.class)
+        .putExtra(GameFolderActivity.EXTRA_CHANGE, true).putExtra(EXTRA_LANGUAGE, language));
   }
 
   // The game's frame cap; 0 or less means no cap. Written from the game's thread.
@@ -407,7 +400,7 @@ public class GameActivity extends SDLActivity {
             && (score == null || m.getRefreshRate() < score.getRefreshRate())) score = m;
       }
       android.view.Display.Mode chosen = score != null ? score : best;
-      android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+      WindowManager.LayoutParams lp = getWindow().getAttributes();
       // Both the mode id and the rate are set on the window.
       lp.preferredDisplayModeId = chosen.getModeId();
       lp.preferredRefreshRate = chosen.getRefreshRate();
