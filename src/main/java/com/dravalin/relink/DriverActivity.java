@@ -18,8 +18,11 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,8 +70,8 @@ public class DriverActivity extends Activity {
     private TextView status;
     private Button add, closeButton;
 
-    private final java.io.File root() {
-        return new java.io.File(getFilesDir(), "gpu_drivers");
+    private File root() {
+        return new File(getFilesDir(), "gpu_drivers");
     }
 
     /**
@@ -177,7 +180,7 @@ public class DriverActivity extends Activity {
         setContentView(shell);
 
         // Report a driver that failed on the last launch.
-        java.io.File marker = new java.io.File(root(), "failed");
+        File marker = new File(root(), "failed");
         // The marker is deleted after it is reported, so the message shows on this visit only.
         if (marker.isFile()) {
             String name = firstLine(marker);
@@ -195,7 +198,7 @@ public class DriverActivity extends Activity {
 
     // -------------------------------------------------------------- listing
 
-    private static String firstLine(java.io.File f) {
+    private static String firstLine(File f) {
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             String line = r.readLine();
             // Missing files and empty files both read as "". For selected, that means the system
@@ -206,7 +209,7 @@ public class DriverActivity extends Activity {
         }
     }
 
-    private static List<String> lines(java.io.File f) {
+    private static List<String> lines(File f) {
         List<String> out = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             for (String line; (line = r.readLine()) != null; ) out.add(line.trim());
@@ -218,7 +221,7 @@ public class DriverActivity extends Activity {
 
     private void refresh() {
         list.removeAllViews();
-        String selected = firstLine(new java.io.File(root(), "selected"));
+        String selected = firstLine(new File(root(), "selected"));
 
         // The system driver is always offered.
         Button stock = button((selected.isEmpty() ? "● " : "")
@@ -230,13 +233,13 @@ public class DriverActivity extends Activity {
         stockParams.setMargins(0, dp(4), 0, dp(4));
         list.addView(stock, stockParams);
 
-        java.io.File[] dirs = root().listFiles(java.io.File::isDirectory);
+        File[] dirs = root().listFiles(File::isDirectory);
         // listFiles gives null when gpu_drivers does not exist yet, leaving only the system entry.
         if (dirs == null) return;
         // Sorting by path keeps the list order stable between refreshes.
         Arrays.sort(dirs);
-        for (java.io.File dir : dirs) {
-            List<String> info = lines(new java.io.File(dir, "driver.txt"));
+        for (File dir : dirs) {
+            List<String> info = lines(new File(dir, "driver.txt"));
             // Folders whose driver.txt lacks the name and library lines are not listed.
             if (info.size() < 2) continue;
             boolean isSelected = dir.getName().equals(selected);
@@ -272,15 +275,15 @@ public class DriverActivity extends Activity {
      * vulkan.player.so and driver.txt is updated to match. Returns the library
      * name to use; any other name is passed through.
      */
-    private static String ownName(java.io.File dir, String libraryName) {
+    private static String ownName(File dir, String libraryName) {
         boolean adrenoName = libraryName.equals("vulkan.adreno.so")
                 || libraryName.equals("libvulkan.so");
         // Checks whether this device's own lib64/hw folders hold a file with the same name.
-        boolean platform = new java.io.File("/vendor/lib64/hw/" + libraryName).exists()
-                || new java.io.File("/system/lib64/hw/" + libraryName).exists();
+        boolean platform = new File("/vendor/lib64/hw/" + libraryName).exists()
+                || new File("/system/lib64/hw/" + libraryName).exists();
         if (!adrenoName && !platform) return libraryName;
-        java.io.File src = new java.io.File(dir, libraryName);
-        java.io.File dst = new java.io.File(dir, "vulkan.player.so");
+        File src = new File(dir, libraryName);
+        File dst = new File(dir, "vulkan.player.so");
         // If the library is already gone but vulkan.player.so exists, the rename was done earlier,
         // for example at install.
         if (!src.isFile()) return dst.isFile() ? "vulkan.player.so" : libraryName;
@@ -288,12 +291,12 @@ public class DriverActivity extends Activity {
         dst.delete();
         if (!src.renameTo(dst)) return libraryName; // rename failed; keep the real name
         // driver.txt may still hold the old name; rewrite it.
-        java.io.File manifest = new java.io.File(dir, "driver.txt");
+        File manifest = new File(dir, "driver.txt");
         List<String> info = lines(manifest);
         // Keeps the display name and rewrites only the library line, and only when both lines were
         // readable.
         if (info.size() >= 2) {
-            try (java.io.FileWriter w = new java.io.FileWriter(manifest)) {
+            try (FileWriter w = new FileWriter(manifest)) {
                 w.write(info.get(0) + "\n" + "vulkan.player.so" + "\n");
             } catch (IOException e) {
                 Log.w(TAG, "driver: " + e);
@@ -303,9 +306,9 @@ public class DriverActivity extends Activity {
     }
 
     private void choose(String folder, String libraryName) {
-        java.io.File file = new java.io.File(root(), "selected");
+        File file = new File(root(), "selected");
         // Choosing a driver again clears any pending trial marker.
-        new java.io.File(root(), "trial").delete();
+        new File(root(), "trial").delete();
         if (folder == null) {
             file.delete();
         } else {
@@ -313,8 +316,8 @@ public class DriverActivity extends Activity {
             // install.
             root().mkdirs();
             // Store the library under a name that doesn't clash with the platform's.
-            libraryName = ownName(new java.io.File(root(), folder), libraryName);
-            try (java.io.FileWriter w = new java.io.FileWriter(file)) {
+            libraryName = ownName(new File(root(), folder), libraryName);
+            try (FileWriter w = new FileWriter(file)) {
                 // Format is the folder line, then the library line. refresh compares only the
                 // first line with folder names. An absent file means the system driver.
                 w.write(folder + "\n" + libraryName + "\n");
@@ -344,11 +347,11 @@ public class DriverActivity extends Activity {
 
     // ------------------------------------------------------------ installing
 
-    static void delete(java.io.File dir) {
-        java.io.File[] kids = dir.listFiles();
+    static void delete(File dir) {
+        File[] kids = dir.listFiles();
         // listFiles returns null for a plain file, so this removes single files as well as whole
         // trees.
-        if (kids != null) for (java.io.File k : kids) delete(k);
+        if (kids != null) for (File k : kids) delete(k);
         dir.delete();
     }
 
@@ -399,7 +402,7 @@ public class DriverActivity extends Activity {
         // Extract into a staging dir first; only promote to gpu_drivers/<folder>
         // once extraction succeeds, so a corrupt/failed zip never clobbers an
         // existing good driver.
-        java.io.File staging = new java.io.File(root(), ".new");
+        File staging = new File(root(), ".new");
         // Clears leftovers from an earlier install that stopped part way. mkdirs returns false if
         // the folder still exists.
         delete(staging);
@@ -416,7 +419,7 @@ public class DriverActivity extends Activity {
                     if (entry.isDirectory()) continue;
                     // After flattening, two entries with the same file name in different folders
                     // land on one path, and the later one wins.
-                    String name = new java.io.File(entry.getName()).getName(); // flatten paths
+                    String name = new File(entry.getName()).getName(); // flatten paths
                     // Entries that are neither meta.json nor .so files are skipped unread.
                     // getNextEntry moves past their data.
                     if (name.equalsIgnoreCase("meta.json")) {
@@ -433,7 +436,7 @@ public class DriverActivity extends Activity {
                         // replaces an earlier one.
                         meta = new JSONObject(blob.toString("UTF-8"));
                     } else if (name.endsWith(".so")) {
-                        try (OutputStream out = new FileOutputStream(new java.io.File(staging, name))) {
+                        try (OutputStream out = new FileOutputStream(new File(staging, name))) {
                             for (int read; (read = zin.read(buffer)) > 0; ) {
                                 // The total covers every .so entry together, so the cap is
                                 // 268,435,456 bytes across the whole zip, not per file.
@@ -458,7 +461,7 @@ public class DriverActivity extends Activity {
         String lib = meta == null ? "" : meta.optString("libraryName", "");
         // With no usable libraryName, the first .so in zip order is used.
         if (lib.isEmpty() || !libs.contains(lib)) lib = libs.get(0);
-        if (!arm64(new java.io.File(staging, lib))) {
+        if (!arm64(new File(staging, lib))) {
             delete(staging);
             throw new IOException(zh ? "这不是 64 位 ARM 驱动库" : es ? "no es una librería para ARM de 64 bits" : "not a 64-bit ARM library");
         }
@@ -476,13 +479,13 @@ public class DriverActivity extends Activity {
         // prefix turns ".new" into "driver.new".
         if (folder.startsWith(".") || folder.isEmpty()) folder = "driver" + folder;
 
-        try (java.io.FileWriter manifest = new java.io.FileWriter(new java.io.File(staging, "driver.txt"))) {
+        try (FileWriter manifest = new FileWriter(new File(staging, "driver.txt"))) {
             // Newlines are flattened so driver.txt is exactly two lines: display name, then
             // library name. refresh skips anything shorter.
             manifest.write(name.replace('\n', ' ') + "\n" + lib + "\n");
         }
 
-        java.io.File destination = new java.io.File(root(), folder);
+        File destination = new File(root(), folder);
         // A driver already installed under the same folder name is replaced. The old folder is
         // removed first so the rename has no directory in its way.
         delete(destination);
@@ -497,9 +500,9 @@ public class DriverActivity extends Activity {
      * 64-bit) and e_machine (0xB7 = EM_AARCH64), little-endian, so a wrong or
      * 32-bit file is rejected at install.
      */
-    private static boolean arm64(java.io.File file) throws IOException {
+    private static boolean arm64(File file) throws IOException {
         byte[] h = new byte[20];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             // Files shorter than the 20 bytes needed to reach e_machine are rejected unchecked.
             if (in.read(h) != h.length) return false;
         }
