@@ -131,14 +131,14 @@ public class FilesFolderActivity extends Activity {
   }
 
   private void build() {
-    LinearLayout copy = new LinearLayout(this);
-    copy.setOrientation(LinearLayout.VERTICAL);
-    copy.setPadding(dp(24), dp(14), dp(24), dp(16));
-    copy.setBackground(plate(WINE));
+    LinearLayout panel = new LinearLayout(this);
+    panel.setOrientation(LinearLayout.VERTICAL);
+    panel.setPadding(dp(24), dp(14), dp(24), dp(16));
+    panel.setBackground(plate(WINE));
 
     TextView heading = text(title(), 20, GOLD, true);
     heading.setGravity(Gravity.CENTER);
-    copy.addView(heading);
+    panel.addView(heading);
 
     String app = FilesFolder.get(this).getAbsolutePath();
     TextView body = text(mode == MODE_BACK ? tr(
@@ -177,12 +177,12 @@ public class FilesFolderActivity extends Activity {
         14, CREAM, false);
     body.setPadding(0, dp(10), 0, dp(10));
     body.setLineSpacing(dp(1), 1f);
-    copy.addView(body);
+    panel.addView(body);
 
     status = text("", 14, GOLD, true);
     status.setGravity(Gravity.CENTER);
     status.setPadding(0, dp(6), 0, dp(6));
-    copy.addView(status);
+    panel.addView(status);
 
     LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER);
@@ -211,7 +211,7 @@ public class FilesFolderActivity extends Activity {
     row.addView(primary, spaced);
     row.addView(cancel, spaced);
     row.setPadding(0, dp(8), 0, 0);
-    copy.addView(row);
+    panel.addView(row);
 
     // Scrollable and centered, at most 640dp wide.
     ScrollView scroller = new ScrollView(this);
@@ -223,7 +223,7 @@ public class FilesFolderActivity extends Activity {
     // The screen width minus the 32dp side padding on each side. At 1080 px and density 3, that is
     // 888 px, which is below dp(640) = 1920.
     int width = getResources().getDisplayMetrics().widthPixels - dp(64);
-    centered.addView(copy, new LinearLayout.LayoutParams(Math.min(dp(640), width),
+    centered.addView(panel, new LinearLayout.LayoutParams(Math.min(dp(640), width),
         ViewGroup.LayoutParams.WRAP_CONTENT));
     scroller.addView(centered);
     setContentView(scroller);

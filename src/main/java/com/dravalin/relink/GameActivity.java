@@ -391,15 +391,15 @@ public class GameActivity extends SDLActivity {
       // 90 is picked. With no cap no mode reaches MAX_VALUE, and the fastest is used.
       float want = frameCap > 0 ? Math.max(frameCap, 60) - 0.5f : Float.MAX_VALUE;
       // The resolution stays: same physical width and height as the current mode.
-      android.view.Display.Mode best = cur, score = null;
+      android.view.Display.Mode best = cur, reaching = null;
       for (android.view.Display.Mode m : d.getSupportedModes()) {
         if (m.getPhysicalWidth() != cur.getPhysicalWidth()
             || m.getPhysicalHeight() != cur.getPhysicalHeight()) continue;
         if (m.getRefreshRate() > best.getRefreshRate()) best = m;
         if (m.getRefreshRate() >= want
-            && (score == null || m.getRefreshRate() < score.getRefreshRate())) score = m;
+            && (reaching == null || m.getRefreshRate() < reaching.getRefreshRate())) reaching = m;
       }
-      android.view.Display.Mode chosen = score != null ? score : best;
+      android.view.Display.Mode chosen = reaching != null ? reaching : best;
       WindowManager.LayoutParams lp = getWindow().getAttributes();
       // Both the mode id and the rate are set on the window.
       lp.preferredDisplayModeId = chosen.getModeId();

@@ -242,12 +242,12 @@ public class GameFolderActivity extends Activity {
 		panel.setBackgroundColor(WINE);
 
 		panel.addView(text(tr("FILES FOLDER", "CARPETA DE ARCHIVOS", "文件文件夹"), 20, GOLD, true));
-		TextView prap = text(tr("Choose the folder for the app's files (settings, save, mods, cheats, screenshots, log.txt). The app copies its files there; the game files are not copied.",
+		TextView intro = text(tr("Choose the folder for the app's files (settings, save, mods, cheats, screenshots, log.txt). The app copies its files there; the game files are not copied.",
 				"Elige la carpeta para los archivos de la app (ajustes, partida, mods, trucos, capturas, log.txt). La app copia allí sus archivos; los del juego no se copian.",
 				"选择应用文件（设置、存档、模组、金手指、截图、log.txt）的文件夹。应用会把文件复制到那里；游戏文件不会被复制。"), 14, CREAM, false);
-		prap.setGravity(Gravity.CENTER);
-		prap.setPadding(0, dp(10), 0, dp(10));
-		panel.addView(prap);
+		intro.setGravity(Gravity.CENTER);
+		intro.setPadding(0, dp(10), 0, dp(10));
+		panel.addView(intro);
 		status = text("", 14, GOLD, false);
 		status.setGravity(Gravity.CENTER);
 		status.setPadding(0, dp(6), 0, dp(6));
@@ -356,12 +356,12 @@ public class GameFolderActivity extends Activity {
 		TextView title = text(tr("GAME FILES", "ARCHIVOS DEL JUEGO", "游戏文件"), 20, GOLD, true);
 			title.setGravity(Gravity.CENTER);
 		col.addView(title);
-		TextView prap = text(tr("Choose the folder that holds your copy of the game. It is read from there: nothing is copied.",
+		TextView intro = text(tr("Choose the folder that holds your copy of the game. It is read from there: nothing is copied.",
 				"Elige la carpeta donde tienes tu copia del juego. Se lee desde ahí: no se copia nada.",
 				"请选择存放游戏副本的文件夹，游戏将直接读取其中的文件，无需复制。"), 14, CREAM, false);
-			prap.setGravity(Gravity.CENTER);
-			prap.setPadding(0, dp(4), 0, dp(10));
-			col.addView(prap);
+			intro.setGravity(Gravity.CENTER);
+			intro.setPadding(0, dp(4), 0, dp(10));
+			col.addView(intro);
 
 		// The tree on the left; the requirements on the right.
 			LinearLayout columns = new LinearLayout(this);
@@ -387,12 +387,12 @@ public class GameFolderActivity extends Activity {
 			rightCol.setPadding(dp(18), 0, 0, 0);
 			rightCol.addView(text(tr("WHAT EACH ONE MUST BE", "QUÉ TIENE QUE SER CADA UNA", "文件要求"),
 							13, GOLD, true));
-			TextView prap2 = text(tr("• exefs: the one from the 1.4.0 update.\n• romfs: the base game's, with the 1.4.0 update already applied over it.\n• Also provide compatible libmhgugame.so and libmhgugame.id files in that folder.\n• Keep exefs and romfs in the same folder, about 12 GB. Choose that folder.",
+			TextView requirements = text(tr("• exefs: the one from the 1.4.0 update.\n• romfs: the base game's, with the 1.4.0 update already applied over it.\n• Also provide compatible libmhgugame.so and libmhgugame.id files in that folder.\n• Keep exefs and romfs in the same folder, about 12 GB. Choose that folder.",
 							"• exefs: el de la actualización 1.4.0.\n• romfs: el del juego base, con la actualización 1.4.0 ya aplicada encima.\n• Incluye también libmhgugame.so y libmhgugame.id compatibles en esa carpeta.\n• exefs y romfs juntos en la misma carpeta, unos 12 GB. Elige esa carpeta.",
 							"• exefs：使用 1.4.0 更新中的文件。\n• romfs：使用已合并 1.4.0 更新的游戏本体文件。\n• 同一文件夹还需放入与此应用版本匹配的 libmhgugame.so 和 libmhgugame.id。\n• 将 exefs 和 romfs 放在同一文件夹内，约 12 GB，然后选择该文件夹。"), 14, CREAM, false);
-			prap2.setPadding(0, dp(6), 0, 0);
-			prap2.setLineSpacing(dp(2), 1f);
-			rightCol.addView(prap2);
+			requirements.setPadding(0, dp(6), 0, 0);
+			requirements.setLineSpacing(dp(2), 1f);
+			rightCol.addView(requirements);
 			columns.addView(rightCol, new LinearLayout.LayoutParams(
 						0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 

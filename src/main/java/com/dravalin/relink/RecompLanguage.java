@@ -22,13 +22,13 @@ final class RecompLanguage {
     static int from(Activity activity) {
         Intent intent = activity.getIntent();
         // Only 0, 1 and 2 count; any other value falls through to the ini file.
-        int intLanguage = intent.getIntExtra(GameActivity.EXTRA_LANGUAGE, -1);
-        if (intLanguage >= 0 && intLanguage <= 2) {
-            return intLanguage;
+        int fromIntent = intent.getIntExtra(GameActivity.EXTRA_LANGUAGE, -1);
+        if (fromIntent >= 0 && fromIntent <= 2) {
+            return fromIntent;
         }
 
         File home = FilesFolder.get(activity);
-        int from = -1;
+        int fromIni = -1;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 new FileInputStream(new File(home, "mhgurecomp.ini")), "UTF-8"))) {
             String line;
@@ -51,21 +51,21 @@ final class RecompLanguage {
                 String raw = line.substring(eq + 1).split("[;#]", 2)[0];
                 String norm = raw.replaceAll("[\\s_-]", "").toLowerCase(Locale.ROOT);
                 if ("english".equals(norm) || "en".equals(norm)) {
-                    from = 0;
+                    fromIni = 0;
                 } else if ("spanish".equals(norm) || "es".equals(norm)) {
-                    from = 1;
+                    fromIni = 1;
                 } else if ("simplifiedchinese".equals(norm) || "chinese".equals(norm)
                         || "zhcn".equals(norm) || "zhhans".equals(norm) || "zh".equals(norm)) {
-                    from = 2;
+                    fromIni = 2;
                 }
             }
         } catch (Exception ignored) {
             // Sin mhgurecomp.ini legible: se usa el idioma del sistema.
-            from = -1;
+            fromIni = -1;
         }
-        // A read error discards any value already found, because the catch resets from to -1.
-        if (from >= 0) {
-            return from;
+        // A read error discards any value already found, because the catch resets fromIni to -1.
+        if (fromIni >= 0) {
+            return fromIni;
         }
 
         // System fallback: es gives 1, zh gives 2, anything else gives 0 (English).
