@@ -2,6 +2,7 @@ package com.dravalin.relink;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -51,10 +52,11 @@ public class SaveExportActivity extends Activity {
     private Button main;
 
     /**
-     * Both the availability check in onCreate and the copy in export read from this folder.
+     * Both the availability check in onCreate and the copy in export read from this folder, and
+     * SaveImportActivity applies an import into it.
      */
-    private File saves() {
-        return new File(FilesFolder.get(this), "MHGURecomp/save/save_0");
+    static File saves(Context ctx) {
+        return new File(FilesFolder.get(ctx), "MHGURecomp/save/save_0");
     }
 
     /**
@@ -184,7 +186,7 @@ public class SaveExportActivity extends Activity {
         setContentView(scroll);
 
         // Nothing to export before the game has saved once.
-        if (!new File(saves(), FILES[0]).isFile()) {
+        if (!new File(saves(this), FILES[0]).isFile()) {
             main.setEnabled(false);
             say(chinese ? "还没有已保存的存档。"
                     : spanish ? "Todavía no hay ninguna partida guardada." : "There is no saved game yet.", true);
@@ -250,7 +252,7 @@ public class SaveExportActivity extends Activity {
                 : spanish ? "esa carpeta no admite archivos nuevos" : "that folder takes no new files");
 
         for (String name : FILES) {
-            File src = new File(saves(), name);
+            File src = new File(saves(this), name);
             // A missing file is skipped, so an export may hold only system.
             if (!src.isFile()) continue;
             Uri copy = DocumentsContract.createDocument(cr, destDoc, "application/octet-stream", name);

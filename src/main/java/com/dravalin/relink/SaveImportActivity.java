@@ -60,7 +60,7 @@ public class SaveImportActivity extends Activity {
         File pending = pending(ctx);
         File[] files = pending.listFiles();
         if (files == null) return;
-        File save = new File(FilesFolder.get(ctx), "MHGURecomp/save/save_0");
+        File save = SaveExportActivity.saves(ctx);
         save.mkdirs();
         try {
             for (File file : files) {
